@@ -218,7 +218,9 @@ public class CallDetailActivity extends AppCompatActivity {
     }
 
     private String getChatUserJID(String number) {
-        return null;
+        mdbAdapter = new ChatDBAdapter(this).open();
+        String jid = number + "@xmpp.vendor.example";
+        return mdbAdapter.hasChatHead(jid) == 2 ? jid : null;
     }
 
     @Override

@@ -123,6 +123,7 @@ public class DialPadActivity extends AppCompatActivity
 
         // Get views reference.
         mLLDialPad = (Dialpad) findViewById(R.id.LLDialPad);
+        mLLDialPad.findViewById(R.id.button0).setOnLongClickListener(this);
         mIVBackSpace = (ImageView) findViewById(R.id.IVBackSpace);
         mIVBackSpace.setColorFilter(getResources().getColor(R.color.hint_color));
 
@@ -463,7 +464,9 @@ public class DialPadActivity extends AppCompatActivity
     }
 
     private String getChatUserJID(String usernumber) {
-        return null;
+        mdbAdapter = new ChatDBAdapter(this).open();
+        String jid = usernumber + "@xmpp.vendor.example";
+        return mdbAdapter.hasChatHead(jid) == 2 ? jid : null;
     }
 
     private void placeCall(String number, boolean isBuzzzCall) {
