@@ -309,11 +309,10 @@ public class CallDetailActivity extends AppCompatActivity {
             String lastpart;
             lastpart = null;
             if(parts.length>1) {
-                for(int i=parts[1].length()-1;i>0;i--){
+                for(int i=parts[1].length()-1;i>=0;i--){
                     if(parts[1].charAt(i)!='0'){
-                        if(i!=1) {
-                            lastpart = parts[1].substring(0, i + 1);
-                        }
+                        lastpart = parts[1].substring(0, i + 1);
+                        break;
                     }
                 }
             }

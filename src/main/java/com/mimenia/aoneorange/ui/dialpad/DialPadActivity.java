@@ -368,9 +368,10 @@ public class DialPadActivity extends AppCompatActivity
         String decimal = null;
 
         if (splitVal.length > 1) {
-            for (int i = splitVal[1].length() - 1; i > 0; i--) {
-                if (splitVal[1].charAt(i) != '0' && i != 1) {
+            for (int i = splitVal[1].length() - 1; i >= 0; i--) {
+                if (splitVal[1].charAt(i) != '0') {
                     decimal = splitVal[1].substring(0, i + 1);
+                    break;
                 }
             }
         }

@@ -1,0 +1,96 @@
+package com.mimenia.aoneorange.ui.wallet;
+
+import static com.mimenia.aoneorange.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mimenia.aoneorange.R;
+import com.mimenia.aoneorange.ui.InvitefriendActivity;
+import com.mimenia.aoneorange.ui.SettingActivity;
+import com.mimenia.aoneorange.ui.calllog.RecentHistoryActivity;
+import com.mimenia.aoneorange.ui.contacts.PhoneBookActivity;
+import com.mimenia.aoneorange.ui.recharge.PlanOffersActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J16 wallet tabs, J17 profile menu and bottom bar. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+
+    @Before
+    public void setUp() {
+        reset();
+        loggedIn("OTT919876543210", "Pa55word", "919876543210");
+    }
+
+    private static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static String amount(ListView list, int i) {
+        View row = list.getAdapter().getView(i, null, list);
+        return ((TextView) row.findViewById(R.id.TVTranscationAmount)).getText().toString();
+    }
+
+    @Test
+    public void walletTabsListTransactionsAndVendors() {
+        WalletActivity a = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        TabLayout tabs = a.findViewById(R.id.TLWallet);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Recharge", tabs.getTabAt(1).getText().toString());
+        ListView history = a.findViewById(R.id.LVHistoryList);
+        waitFor(() -> history.getVisibility() == View.VISIBLE);
+        assertEquals(3, history.getAdapter().getCount());
+        assertEquals("+5.00", amount(history, 0));
+        assertEquals("-12.00", amount(history, 1));
+
+        ListView vendors = a.findViewById(R.id.LVRechargeList);
+        assertEquals(2, vendors.getAdapter().getCount());
+        shadowOf(vendors).performItemClick(0);
+        assertEquals(PlanOffersActivity.class.getName(), next(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void profileMenuAndBottomBar() {
+        prefs().edit().putString("supportemail", "care@support.example").commit();
+        MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        ListView menu = a.findViewById(R.id.ProfileList);
+        shadowOf(menu).performItemClick(0);
+        Intent login = next(a);
+        assertEquals(SettingActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("BASIC", login.getStringExtra("wizard"));
+
+        shadowOf(menu).performItemClick(1);
+        InvitefriendActivity invite = Robolectric.buildActivity(InvitefriendActivity.class, next(a)).create().get();
+        Intent share = next(invite).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Install"));
+        assertTrue(invite.isFinishing());
+
+        shadowOf(menu).performItemClick(2);
+        Intent chooser = next(a);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("care@support.example", mail.getData().getSchemeSpecificPart());
+        assertArrayEquals(new String[]{"dialer@support.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("[A1 Orange] 1.0 ("));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Android Version = "));
+
+        a.findViewById(R.id.BNHistory).performClick();
+        assertEquals(RecentHistoryActivity.class.getName(), next(a).getComponent().getClassName());
+        a.findViewById(R.id.BNContacts).performClick();
+        assertEquals(PhoneBookActivity.class.getName(), next(a).getComponent().getClassName());
+    }
+}
