@@ -54,8 +54,8 @@ public class CanvasTextDrawable extends Drawable {
 
     @Override
     public void setColorFilter(ColorFilter cf) {
+        // Tints the circle only, so the initials stay white.
         mShapePaint.setColorFilter(cf);
-        mTextPaint.setColorFilter(cf);
         invalidateSelf();
     }
 

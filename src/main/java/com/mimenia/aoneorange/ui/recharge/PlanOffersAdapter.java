@@ -69,6 +69,8 @@ public class PlanOffersAdapter extends RecyclerView.Adapter<PlanOffersAdapter.Vi
             holder.mTVValidity.setText("Expire On :" + plan.mExpiry);
         } else {
             holder.mBTNAmount.setText(plan.mAmount + "$");
+            holder.mBTNAmount.setBackground(ContextCompat.getDrawable(context, R.drawable.cornerbuttonshapeplans));
+            holder.mBTNAmount.setTextColor(context.getResources().getColor(R.color.black_color));
             holder.mCheckBoxAutoRenewal.setEnabled(false);
             holder.mTVValidity.setText("Validity :" + plan.mServiceDuration + " days");
         }
@@ -88,6 +90,10 @@ public class PlanOffersAdapter extends RecyclerView.Adapter<PlanOffersAdapter.Vi
             holder.mBTNAmount.setText("Choose");
             holder.mBTNAmount.setBackground(ContextCompat.getDrawable(context, R.drawable.cornerbuttonshapeplans));
             holder.mBTNAmount.setTextColor(context.getResources().getColor(R.color.black_color));
+        } else {
+            holder.mCheckBoxAutoRenewal.setVisibility(View.VISIBLE);
+            holder.mTVValidity.setVisibility(View.VISIBLE);
+            holder.mTVBriefDesc.setVisibility(View.VISIBLE);
         }
 
         // Row, button and checkbox all report the same position. The receiver tells them apart by

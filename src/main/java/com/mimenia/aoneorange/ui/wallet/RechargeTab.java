@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mimenia.aoneorange.R;
+import com.mimenia.aoneorange.ui.recharge.MyAccountActivity;
 import com.mimenia.aoneorange.ui.recharge.PlanOffersActivity;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class RechargeTab extends Fragment {
                     startActivity(new Intent(getContext(), PlanOffersActivity.class));
                 }
                 else if (mVendorList.get(position).vendorName.equals(getString(R.string.mbuzztopup))) {
-
+                    startActivity(new Intent(getContext(), MyAccountActivity.class));
                 }
             }
         });

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,7 +18,6 @@ import com.mimenia.aoneorange.R;
 import com.mimenia.aoneorange.ui.calllog.RecentHistoryActivity;
 import com.mimenia.aoneorange.ui.dialpad.DialPadActivity;
 import com.mimenia.aoneorange.ui.wallet.MyProfileActivity;
-import com.mimenia.aoneorange.wizards.CanvasTextDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +48,16 @@ public class PhoneBookActivityTest {
         RecyclerView rv = a.findViewById(R.id.RVPhoneBook);
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("Asha Rao", ((TextView) rv.getChildAt(0).findViewById(R.id.tvname)).getText().toString());
-        assertTrue(((ImageView) rv.getChildAt(1).findViewById(R.id.imageViewIcon)).getDrawable() instanceof CanvasTextDrawable);
+        // The row's tint colours the circle; the initials are drawn white, untinted.
+        Paint[] text = new Paint[1];
+        ((ImageView) rv.getChildAt(1).findViewById(R.id.imageViewIcon)).getDrawable().draw(new Canvas() {
+            @Override
+            public void drawText(String s, float x, float y, Paint paint) {
+                text[0] = paint;
+            }
+        });
+        assertEquals(Color.WHITE, text[0].getColor());
+        assertNull(text[0].getColorFilter());
         rv.getChildAt(1).findViewById(R.id.TVNumber).performClick();
         Intent dial = shadowOf(a).getNextStartedActivity();
         assertEquals(DialPadActivity.class.getName() + "+44 7700 900123", dial.getComponent().getClassName() + dial.getStringExtra("num"));

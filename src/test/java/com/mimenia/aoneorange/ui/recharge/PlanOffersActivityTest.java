@@ -2,8 +2,10 @@ package com.mimenia.aoneorange.ui.recharge;
 
 import static com.mimenia.aoneorange.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -88,6 +90,9 @@ public class PlanOffersActivityTest {
         tap(0, R.id.BTNAmount, "Pay as you go activated");
         assertTrue(StubServer.requests().contains("POST /recharge/topup {\"Subscriber\":\"OTT919876543210\"}"));
         waitFor(() -> text(2, R.id.BTNAmount).equals("12$"));
+        TextView was = row(2).findViewById(R.id.BTNAmount);
+        assertEquals(Color.BLACK, was.getCurrentTextColor());
+        assertEquals(R.drawable.cornerbuttonshapeplans, shadowOf(was.getBackground()).getCreatedFromResId());
         assertEquals("Choose", text(0, R.id.BTNAmount));
     }
 }

@@ -17,6 +17,7 @@ import com.mimenia.aoneorange.ui.InvitefriendActivity;
 import com.mimenia.aoneorange.ui.SettingActivity;
 import com.mimenia.aoneorange.ui.calllog.RecentHistoryActivity;
 import com.mimenia.aoneorange.ui.contacts.PhoneBookActivity;
+import com.mimenia.aoneorange.ui.recharge.MyAccountActivity;
 import com.mimenia.aoneorange.ui.recharge.PlanOffersActivity;
 
 import org.junit.Before;
@@ -60,6 +61,8 @@ public class WalletTest {
         assertEquals(2, vendors.getAdapter().getCount());
         shadowOf(vendors).performItemClick(0);
         assertEquals(PlanOffersActivity.class.getName(), next(a).getComponent().getClassName());
+        shadowOf(vendors).performItemClick(1);
+        assertEquals(MyAccountActivity.class.getName(), next(a).getComponent().getClassName());
     }
 
     @Test
