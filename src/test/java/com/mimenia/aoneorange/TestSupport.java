@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -58,6 +59,15 @@ public final class TestSupport {
                 .putString("Cdr", StubServer.settings().getProperty("Cdr_link"))
                 .putString("sipdomainip", StubServer.settings().getProperty("sipdomainip"))
                 .putString("SipPort", StubServer.settings().getProperty("SipPort")).commit();
+    }
+
+    /** The next started service, skipping SipService binds that an earlier test's SipCallDelegate timer may add. */
+    public static Intent nextStartedService() {
+        Intent i;
+        do {
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (i != null && "com.mimenia.aoneorange.service.SipService".equals(i.getAction()));
+        return i;
     }
 
     /** Runs the main looper until the condition holds, letting background threads work. */

@@ -68,7 +68,7 @@ public class PushTest {
     @Test
     public void eachPushTitleHasItsResult() {
         push("Notification", "wakeup", ",\"body\":\"sip\"");
-        assertEquals(WakeUpServices.ACTION_WAKEUP_SIP_FIRST, host().getNextStartedService().getAction());
+        assertEquals(WakeUpServices.ACTION_WAKEUP_SIP_FIRST, nextStartedService().getAction());
 
         contacts("Ravi", "+91 98123 45678");
         missed("919812345678");
@@ -90,11 +90,11 @@ public class PushTest {
     @Test
     public void mapStringWakeupWorksAndUnknownAppkeyIsIgnored() {
         push("notification", "wakeup", ",\"body\":\"sip\"");
-        assertEquals(WakeUpServices.ACTION_WAKEUP_SIP_FIRST, host().getNextStartedService().getAction());
+        assertEquals(WakeUpServices.ACTION_WAKEUP_SIP_FIRST, nextStartedService().getAction());
         Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("Notification",
                 "{\"appkey\":\"other\",\"title\":\"wakeup\",\"body\":\"sip\"}");
         Robolectric.buildService(FirebaseReceiver.class, i).create().startCommand(0, 1);
-        assertNull(host().getNextStartedService());
+        assertNull(nextStartedService());
     }
 
     @Test

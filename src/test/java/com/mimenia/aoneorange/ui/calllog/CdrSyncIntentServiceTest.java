@@ -2,7 +2,6 @@ package com.mimenia.aoneorange.ui.calllog;
 
 import static com.mimenia.aoneorange.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -33,7 +31,7 @@ public class CdrSyncIntentServiceTest {
 
     private static void sync() {
         CdrSyncIntentService.syncRecentCDR(app(), prefs().getString("Cdr", ""), true);
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent i = nextStartedService();
         Robolectric.buildService(CdrSyncIntentService.class, i).create().get().onHandleIntent(i);
         later(0);
     }
