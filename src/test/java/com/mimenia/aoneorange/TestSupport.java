@@ -61,12 +61,12 @@ public final class TestSupport {
                 .putString("SipPort", StubServer.settings().getProperty("SipPort")).commit();
     }
 
-    /** The next started service, skipping SipService binds that an earlier test's SipCallDelegate timer may add. */
+    /** The next started service, skipping the bare SipService binds that an earlier test's SipCallDelegate timer may add. */
     public static Intent nextStartedService() {
         Intent i;
         do {
             i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (i != null && "com.mimenia.aoneorange.service.SipService".equals(i.getAction()));
+        } while (i != null && i.getExtras() == null && "com.mimenia.aoneorange.service.SipService".equals(i.getAction()));
         return i;
     }
 
