@@ -87,6 +87,7 @@ public class FirebaseReceiver extends FirebaseMessagingService {
                         recentHistoryModel.setDuration("00:00:00");
                         recentHistoryModel.setCallType(2);
                         cdrDataBaseAdapter.insertEntry(recentHistoryModel);
+                        cdrDataBaseAdapter.close();
                     } else if(title.equals("Multiple Registration")){
                         Intent intent = new Intent(getApplicationContext(), DialogActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

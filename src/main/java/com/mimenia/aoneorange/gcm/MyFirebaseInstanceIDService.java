@@ -45,11 +45,18 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 .replace("$DEVICE_ID$",encodeQueryValue(deviceidjp))
                 .replace("$USER$",encodeQueryValue(user))
                 .replace("$OPCODE$","290517");
-        new ReadJSONFeedTasks().execute(final_INSERT_URL);
-        SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("reg_id", deviceToken);
-        editor.putString("build_id", deviceidjp);
-        editor.commit();
+        new ReadJSONFeedTasks() {
+            @Override
+            protected void onPostExecute(String result) {
+                // stored as registered only when the upload got through, so the next refresh sends a failed one again
+                if (!result.equals("error") && !result.equals("timeout")) {
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putString("reg_id", deviceToken);
+                    editor.putString("build_id", deviceidjp);
+                    editor.commit();
+                }
+            }
+        }.execute(final_INSERT_URL);
 
     }
 

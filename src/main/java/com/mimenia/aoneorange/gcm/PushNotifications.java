@@ -35,6 +35,8 @@ public class PushNotifications {
             connection.connect();
             InputStream input = connection.getInputStream();
             bmpBanner = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         }
         catch (Exception e)
         {

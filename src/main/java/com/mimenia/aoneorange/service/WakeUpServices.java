@@ -70,6 +70,7 @@ public class WakeUpServices extends Service implements ServiceConnection
     private String TAG = getClass().getCanonicalName();
 	private MyReceiver mMyReceiver = new MyReceiver();
 	private ISipService mBindSIPService = null;
+	private boolean mSipBound = false;
 
     private String mUser;
     private Handler mWakeLockHandler = new Handler();
@@ -134,6 +135,8 @@ public class WakeUpServices extends Service implements ServiceConnection
 					break;
 			}
 		}
+		if (msg.what == WAKEUP_SIP_FIRST && wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
 	}
 
 	@TargetApi(Build.VERSION_CODES.CUPCAKE)
@@ -162,7 +165,8 @@ public class WakeUpServices extends Service implements ServiceConnection
 			if (intent.getAction().equals(WakeUpServices.ACTION_WAKEUP_SIP_FIRST))
 			{
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mbuzzz_wake");
+				if (wakeLock == null)
+					wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mbuzzz_wake");
 
 				if (wakeLock != null && !wakeLock.isHeld())
 				{
@@ -314,6 +318,13 @@ public class WakeUpServices extends Service implements ServiceConnection
 	{
 		Log.d(TAG, "onDestroy ");
 		mWakeLockHandler.removeCallbacks(null);
+		mServiceLooper.quit();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMyReceiver);
+		unregisterReceiver(mDeviceStateReceiver);
+		if (mSipBound)
+			unbindService(mMeHandle);
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
         super.onDestroy();
 	}
 
@@ -331,6 +342,7 @@ public class WakeUpServices extends Service implements ServiceConnection
 		// This service is the connection callback, so mBindSIPService is set only once
 		// onServiceConnected fires.
 		bindService(bindchat, mMeHandle, BIND_IMPORTANT);
+		mSipBound = true;
     }
 
 	private void reStartSIPService()
@@ -340,6 +352,7 @@ public class WakeUpServices extends Service implements ServiceConnection
 		//rebind the SIP service
 		Intent bindchat = new Intent(getApplicationContext(), SipService.class);
 		bindService(bindchat, mMeHandle, BIND_IMPORTANT);
+		mSipBound = true;
 		Log.d(TAG, "restartSIPService end");
 	}
 
@@ -434,6 +447,7 @@ public class WakeUpServices extends Service implements ServiceConnection
 
 		CdrDataBaseAdapter cdrDBAdapter = new CdrDataBaseAdapter(this);
 		cdrDBAdapter.removeOldCalllogsFromDate();
+		cdrDBAdapter.close();
 	}
 	
 	/**

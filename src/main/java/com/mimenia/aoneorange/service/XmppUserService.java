@@ -59,11 +59,13 @@ public class XmppUserService extends IntentService {
         if (intent != null)
             action = intent.getAction();
         loadActiveUsers(action);
+        baseAdapter.close();
     }
 
 
     private void loadActiveUsers(String action) {
 
+        contactNumList.clear();
         readContacts(contactNumList);
 
         // A new-contacts sync sends only numbers not already stored. A full sync sends all numbers

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
 
@@ -140,6 +141,11 @@ public class PushTest {
     @Test
     public void tokenRefreshSendsTokenForStoredUser() {
         loggedIn("OTT919876543210", "Pa55word", "919876543210");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StubServer.stop();
+        refreshToken();
+        assertEquals("", prefs().getString("reg_id", ""));
+        StubServer.start();
         String token = refreshToken();
         assertEquals(token, prefs().getString("reg_id", ""));
         assertEquals("a1b2c3d4", prefs().getString("build_id", ""));

@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mimenia.aoneorange.db.CdrDataBaseAdapter;
 import com.mimenia.aoneorange.ui.calllog.CalllogModel;
@@ -29,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.Map;
 
 /** J21: the wake-up actions, the connectivity receiver and the scheduled job. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +89,24 @@ public class WakeUpServicesTest {
         run(s, ACTION_WAKEUP_SIP_RESTART);
         assertEquals(2, restarts());
         assertEquals(2, binds(s));
+    }
+
+    @Test
+    public void sipFirstWakeLockIsReleasedAndDestroyLetsGoOfReceiversAndThread() throws InterruptedException {
+        WakeUpServices s = Robolectric.buildService(WakeUpServices.class).create().get();
+        s.onStartCommand(new Intent(app(), WakeUpServices.class).setAction(ACTION_WAKEUP_SIP_FIRST), 0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        run(s, ACTION_WAKEUP_SIP_FIRST);
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        Map<?, ?> local = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app()), "mReceivers");
+        Looper worker = ReflectionHelpers.getField(s, "mServiceLooper");
+        s.onDestroy();
+        assertFalse(local.containsKey(ReflectionHelpers.getField(s, "mMyReceiver")));
+        assertTrue(host().getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver == mDeviceStateReceiver));
+        worker.getThread().join(5000);
+        assertFalse(worker.getThread().isAlive());
     }
 
     @Test
