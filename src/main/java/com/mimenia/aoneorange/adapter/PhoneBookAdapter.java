@@ -111,8 +111,8 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<PhoneBookAdapter.View
 
                                  }
             );
-        }else if(callerinfo.name!=null){
-            String[] name = callerinfo.name.split("\\s+");
+        }else if(callerinfo.name!=null && callerinfo.name.trim().length()>0){
+            String[] name = callerinfo.name.trim().split("\\s+");
             String displaytext="";
             displaytext=displaytext+name[0].charAt(0);
             if(name.length>1)

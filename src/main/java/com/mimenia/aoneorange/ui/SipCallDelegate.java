@@ -295,10 +295,11 @@ public class SipCallDelegate {
                 null);
 
         Long accountId = null;
-        if (c != null && c.getCount() > 0) {
+        if (c != null) {
             try {
-                c.moveToFirst();
-                accountId = c.getLong(c.getColumnIndex("id"));
+                if (c.moveToFirst()) {
+                    accountId = c.getLong(c.getColumnIndex("id"));
+                }
             } catch (Exception e) {
                 Log.e(THIS_FILE, "Error while getting wizard", e);
             } finally {

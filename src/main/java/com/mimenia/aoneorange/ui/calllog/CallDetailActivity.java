@@ -39,6 +39,7 @@ import com.mimenia.aoneorange.models.CallerInfo;
 import com.mimenia.aoneorange.ui.SipCallDelegate;
 import com.mimenia.aoneorange.ui.util.GrantAccessActivity;
 import com.mimenia.aoneorange.utils.HTTPOrHTTPSConnectAndStream;
+import com.mimenia.aoneorange.utils.SimpleAsyncTaskDataLoader;
 import com.mimenia.aoneorange.utils.contacts.ContactsWrapper;
 
 import java.util.ArrayList;
@@ -257,7 +258,7 @@ public class CallDetailActivity extends AppCompatActivity {
         link = link.replace("$USER$",mPreferences.getString("user",""))
                 .replace("$PASS$",mPreferences.getString("pass",""))
                 .replace("$OPCODE$",opcode)
-                .replace("$DEST$",mNumber );
+                .replace("$DEST$",mNumber.replaceAll("[^\\d]", "") );
         new ReadJSONFeedTask(ASYNC_TASK_CALLRATE).execute(link);
     }
 
@@ -436,7 +437,11 @@ public class CallDetailActivity extends AppCompatActivity {
                         .replace("$USER$", mPreferences.getString("user", ""))
                         .replace("$USERTO$", "OTT" + mCallingJid.split("@")[0])
                         .replace("$OPCODE$", "290517");
-                new HTTPOrHTTPSConnectAndStream().getJSONFeed(urlios);
+                new SimpleAsyncTaskDataLoader(0, null) {
+                    @Override
+                    public void processResult(int task, String result) {
+                    }
+                }.execute(urlios);
             }
             SipCallDelegate.getInstance(this.getApplicationContext()).placeCall(this, digits, isapp2app);
     }

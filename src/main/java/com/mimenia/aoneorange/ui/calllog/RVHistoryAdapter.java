@@ -47,7 +47,7 @@ public class RVHistoryAdapter extends RecyclerView.Adapter<RVHistoryAdapter.View
         @Override
         public boolean onLongClick(View v) {
             ((ClickEvents) v.getContext()).handleLongClick(getAdapterPosition());
-            return false;
+            return true;
         }
     }
 
@@ -123,8 +123,8 @@ public class RVHistoryAdapter extends RecyclerView.Adapter<RVHistoryAdapter.View
                     }
                 }
             });
-        }else if (callerinfo.name != null){
-            String[] name = callerinfo.name.split("\\s+");
+        }else if (callerinfo.name != null && callerinfo.name.trim().length() > 0){
+            String[] name = callerinfo.name.trim().split("\\s+");
             String displaytext=""+name[0].charAt(0);
             if(name.length > 1)
                 displaytext +=name[1].charAt(0);

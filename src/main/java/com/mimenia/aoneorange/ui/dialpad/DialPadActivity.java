@@ -34,6 +34,7 @@ import com.mimenia.aoneorange.ui.SipCallDelegate;
 import com.mimenia.aoneorange.ui.util.GrantAccessActivity;
 import com.mimenia.aoneorange.utils.CountryCodesList;
 import com.mimenia.aoneorange.utils.HTTPOrHTTPSConnectAndStream;
+import com.mimenia.aoneorange.utils.SimpleAsyncTaskDataLoader;
 import com.mimenia.aoneorange.utils.contacts.ContactsWrapper;
 import com.mimenia.aoneorange.widgets.Dialpad;
 import com.mimenia.aoneorange.wizards.CountrylistActivity;
@@ -431,7 +432,7 @@ public class DialPadActivity extends AppCompatActivity
                     placeCallOptions(rate[1] + "p/min", number);
                 } else {
                     String ratetemp = mTVCountryCurr.getText().toString();
-                    if (null != ratetemp && ratetemp.charAt(0) == '$') {
+                    if (null != ratetemp && ratetemp.startsWith("$")) {
                         placeCallOptions(" " + ratetemp + "p/min", number);
                     } else {
                         placeCallOptions("", number);
@@ -478,9 +479,11 @@ public class DialPadActivity extends AppCompatActivity
                     .replace("$USERTO$", "OTT" + mCallingJid.split("@")[0])
                     .replace("$OPCODE$", OP_CODE);
 
-            HTTPOrHTTPSConnectAndStream connectTask = new HTTPOrHTTPSConnectAndStream();
-
-            String temp = connectTask.getJSONFeed(urlios);
+            new SimpleAsyncTaskDataLoader(0, null) {
+                @Override
+                public void processResult(int task, String result) {
+                }
+            }.execute(urlios);
         }
         if (number.length() > 0) {
             mIsCallPlaced = true;
@@ -693,6 +696,12 @@ public class DialPadActivity extends AppCompatActivity
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(mStatusObserver);
+        super.onDestroy();
+    }
 
     @Override
     protected void onRestart() {

@@ -21,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -93,7 +97,12 @@ public class CallDetailActivityTest {
         assertEquals(View.VISIBLE, d.findViewById(R.id.CVLogFreeCall).getVisibility());
         assertNull(((Toolbar) d.findViewById(R.id.maintoolbar)).getMenu().findItem(R.id.action_add_contact));
         waitFor(() -> requested("SendPriorityNotification?subscriberid=OTT" + NUM));
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         d.findViewById(R.id.IVLogCallStartFree).performClick();
-        assertTrue(requested("ApptoAppCallNotification?subscriberid=OTT919876543210&Callerid=OTT" + NUM));
+        String push = "ApptoAppCallNotification?subscriberid=OTT919876543210&Callerid=OTT" + NUM;
+        assertFalse(requested(push)); // sent off the UI thread
+        background.forEach(Runnable::run);
+        assertTrue(requested(push));
     }
 }

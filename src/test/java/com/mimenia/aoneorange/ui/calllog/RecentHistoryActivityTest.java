@@ -5,10 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -94,8 +98,13 @@ public class RecentHistoryActivityTest {
         assertEquals("447700900123", row(a, 1, R.drawable.ic_call_history_missed_call));
         assertEquals("Asha Rao", row(a, 2, R.drawable.ic_call_history_outgoing_call));
 
-        rv.getChildAt(0).findViewById(R.id.TVCallTime).performLongClick();
+        View time = rv.getChildAt(0).findViewById(R.id.TVCallTime);
+        long down = SystemClock.uptimeMillis();
+        time.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        later(ViewConfiguration.getLongPressTimeout() + 100);
+        time.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         later(100);
+        assertNull(shadowOf(a).getNextStartedActivity()); // the long press does not also open the details
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("447700900123", row(a, 0, R.drawable.ic_call_history_missed_call));
         assertEquals(2, new CdrDataBaseAdapter(app()).getAllCalllogs().size());
@@ -104,6 +113,7 @@ public class RecentHistoryActivityTest {
     @Test
     public void localOnlyLogSkipsSyncAndReloadsOnUpdate() {
         SipManager.LOCALCDRDB = true;
+        contacts("", "447700900123");
         RecentHistoryActivity a = open();
         String started = services(a);
         assertTrue(started.contains(WakeUpServices.ACTION_WAKEUP_MAINTAIN_CDR_DB) && !started.contains("CdrSyncIntentService"));

@@ -69,6 +69,7 @@ public class PhoneBookActivityTest {
 
     @Test
     public void asksForContactsAndListsThemOnceGranted() {
+        contacts(" Zoe Smith", "+44 7700 900123", "", "919812345678");
         PhoneBookActivity a = open();
         RecyclerView rv = a.findViewById(R.id.RVPhoneBook);
         assertEquals(0, rv.getAdapter().getItemCount());
@@ -77,5 +78,7 @@ public class PhoneBookActivityTest {
         shadowOf(a.getApplication()).grantPermissions(READ_CONTACTS);
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(2, rv.getAdapter().getItemCount());
+        later(100);
+        assertEquals(2, rv.getChildCount());
     }
 }

@@ -15,6 +15,7 @@ import com.mimenia.aoneorange.R;
 import com.mimenia.aoneorange.adapter.ChatDBAdapter;
 import com.mimenia.aoneorange.api.ISipService;
 import com.mimenia.aoneorange.api.SipCallSession;
+import com.mimenia.aoneorange.api.SipProfile;
 import com.mimenia.aoneorange.models.ContactModel;
 import com.mimenia.aoneorange.utils.CountryCodesList;
 import com.mimenia.aoneorange.wizards.CountrylistActivity;
@@ -25,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -94,6 +99,9 @@ public class DialPadActivityTest {
         pad.findViewById(R.id.IVBackSpace).performLongClick();
         pad.findViewById(R.id.button0).performLongClick();
         assertEquals("+", text(R.id.digitsText));
+        // A destroyed dial pad no longer observes the account state; the open one still does.
+        Robolectric.buildActivity(DialPadActivity.class).setup().destroy();
+        assertEquals(1, shadowOf(pad.getContentResolver()).getContentObservers(SipProfile.ACCOUNT_STATUS_URI).size());
     }
 
     @Test
@@ -119,14 +127,21 @@ public class DialPadActivityTest {
         new ChatDBAdapter(app()).open().chatHeadsInsertFirst(head);
         ISipService sip = open(true);
         ((TextView) pad.findViewById(R.id.digitsText)).setText(NUMBER);
+        pad.findViewById(R.id.buttoncall).performClick(); // before the rate is known
+        assertEquals("mBuzzz Out", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
+        later(2000);
         waitFor(() -> text(R.id.TVCountryCurr).equals(RATE));
         pad.findViewById(R.id.buttoncall).performClick();
         waitFor(() -> StubServer.requests().stream().anyMatch(r -> r.contains(
                 "SendPriorityNotification?subscriberid=OTT919812345678&message=sip")));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("mBuzzz Out $ 0.03p/min", shadowOf(dialog).getItems()[1].toString());
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         shadowOf(dialog).clickOnItem(0);
         assertEquals("apptoapp", sip.getCalls()[0].getCallType());
+        assertFalse(StubServer.requests().stream().anyMatch(r -> r.contains("Callerid=OTT" + NUMBER))); // sent off the UI thread
+        background.forEach(Runnable::run);
         assertTrue(StubServer.requests().stream().anyMatch(r -> r.contains("Callerid=OTT" + NUMBER)));
     }
 }
