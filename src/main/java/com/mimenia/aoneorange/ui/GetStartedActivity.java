@@ -173,7 +173,7 @@ public class GetStartedActivity extends Activity implements ActivityCompat.OnReq
 
     private Timer timer;
     private TimerTask timerTask;
-    private boolean mInvokeSettings = true;
+    private volatile boolean mInvokeSettings = true;
     /**
      * Runs on the timer's thread, not the UI thread.
      */

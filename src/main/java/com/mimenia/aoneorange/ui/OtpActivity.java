@@ -79,7 +79,7 @@ public class OtpActivity extends AppCompatActivity
     private String status;
     protected SipProfile account = null;
     int exit = 0;
-    int seconds = 0;
+    long seconds = 0;
     private SharedPreferences preferences;
     private String mMobileNo, mCountryCode, mCountryId;
     private boolean OTPProcess;
@@ -94,7 +94,7 @@ public class OtpActivity extends AppCompatActivity
     private String mUser = "";
     private String mPass = "";
     private String phoneNo;
-    private boolean mInvokeSettings = true; //we will assume right now to invoke settings
+    private volatile boolean mInvokeSettings = true; //we will assume right now to invoke settings
     private BroadcastReceiver mIntentReceiver;
     private long mAccountId;
     private Timer timer;
@@ -273,7 +273,7 @@ public class OtpActivity extends AppCompatActivity
             if (otp.length() == 4) {
                 if (newregister == true) {
                     verify = preferences.getString("otpusercreationlink", "").replace("$PHNO$", phoneNo)
-                            .replace("$OTP$", otp).replace("$FIRSTNAME", "").replace("$MIDNAME$", "").replace("$LASTNAME$", "")
+                            .replace("$OTP$", otp).replace("$FIRSTNAME$", "").replace("$MIDNAME$", "").replace("$LASTNAME$", "")
                             .replace("$OPCODE$", opcode1);
                 } else {
                     verify = preferences.getString("otpvalidationlink", "").replace("$PHNO$", phoneNo)
@@ -293,6 +293,8 @@ public class OtpActivity extends AppCompatActivity
 
         mProgressBarOTP.setVisibility(View.VISIBLE);
         findViewById(R.id.TVProgressbarText).setVisibility(View.VISIBLE);
+        if (mProgresstimer != null)
+            mProgresstimer.cancel();
         mProgresstimer = new Timer();
         mOtpResend.setTextColor(getResources().getColor(R.color.hint_color));
     }
@@ -390,7 +392,7 @@ public class OtpActivity extends AppCompatActivity
 
     private boolean setWizardId(String wId) {
         // Use the default wizard if none is set
-        if (wizardId == null) {
+        if (wId == null) {
             return setWizardId("EXPERT");
         }
 
@@ -400,7 +402,7 @@ public class OtpActivity extends AppCompatActivity
         // Not found
         if (wizardInfo == null) {
             // Fall back to default wizard
-            if (!wizardId.equals("EXPERT")) {
+            if (!wId.equals("EXPERT")) {
                 return setWizardId("EXPERT");
             }
             return false;
@@ -409,13 +411,13 @@ public class OtpActivity extends AppCompatActivity
                 newWizard = (WizardIface) wizardInfo.classObject.newInstance();
             } catch (IllegalAccessException e) {
                 // Fall back to default wizard
-                if (!wizardId.equals("EXPERT")) {
+                if (!wId.equals("EXPERT")) {
                     return setWizardId("EXPERT");
                 }
                 return false;
             } catch (InstantiationException e) {
                 // Fall back to default wizard
-                if (!wizardId.equals("EXPERT")) {
+                if (!wId.equals("EXPERT")) {
                     return setWizardId("EXPERT");
                 }
                 return false;
@@ -584,17 +586,14 @@ public class OtpActivity extends AppCompatActivity
     public void onBackPressed() {
 
         Calendar c = Calendar.getInstance();
-        int sec = c.get(Calendar.SECOND);
-        if (sec >= 60) {
-            sec = sec % 60;
-        }
+        long sec = c.getTimeInMillis() / 1000;
         if (exit == 1 && sec < (seconds + 5)) {
             exit = 0;
             disconnect(true);
         } else {
             Toast.makeText(getApplicationContext(), R.string.close_msg, Toast.LENGTH_LONG).show();
             exit = 1;
-            seconds = c.get(Calendar.SECOND);
+            seconds = sec;
         }
     }
 
@@ -760,6 +759,8 @@ public class OtpActivity extends AppCompatActivity
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getString(R.string.tryaftersometime), Toast.LENGTH_SHORT).show();
+                cancelProgressBar(false);
                 OTPProcess = false;
             }
 
@@ -782,6 +783,8 @@ public class OtpActivity extends AppCompatActivity
     protected void onDestroy() {
 
         stopCountDownTimer();
+        if (mProgresstimer != null)
+            mProgresstimer.cancel();
         super.onDestroy();
 
     }

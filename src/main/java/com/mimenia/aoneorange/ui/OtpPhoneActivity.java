@@ -47,7 +47,7 @@ public class OtpPhoneActivity extends AppCompatActivity {
     private String mCountryCode,mCountryId;
     private String wizard;
     int mExit =0;
-    int mSeconds =0;
+    long mSeconds =0;
 
     String regId = "";
     String deviceidjp = "";
@@ -320,15 +320,10 @@ public class OtpPhoneActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // Exits on a second press within about 5 seconds. Only second-of-minute is compared. A
-        // first press at 10 stores 10, and a press at 14 exits because 14 < 15. Across a minute,
-        // 58 then 2 also exits, since 2 < 63.
+        // Exits on a second press within about 5 seconds. The clock's time in whole seconds is
+        // compared, so a press 4 seconds after the first exits, while one a minute later does not.
         Calendar c = Calendar.getInstance();
-        int sec = c.get(Calendar.SECOND);
-
-        if (sec >= 60) {
-            sec=(sec%60);
-        }
+        long sec = c.getTimeInMillis() / 1000;
 
         if(mExit == 1 && sec <(mSeconds+5))  {
             mExit = 0;
@@ -341,7 +336,7 @@ public class OtpPhoneActivity extends AppCompatActivity {
 
             // Arms the exit. The next press is compared with this second.
             mExit=1;
-            mSeconds = c.get(Calendar.SECOND);
+            mSeconds = sec;
         }
     }
 

@@ -81,20 +81,20 @@ public class SettingActivity extends Activity {
     private WizardIface wizard = null;
 
     private boolean setWizardId(String wId) {
-        if (wizardId == null) {
+        if (wId == null) {
             return setWizardId("EXPERT");
         }
 
         WizardUtils.WizardInfo wizardInfo = WizardUtils.getWizardClass(wId);
         if (wizardInfo == null) {
-            return (!wizardId.equals("EXPERT")) ? setWizardId("EXPERT") : false;
+            return (!wId.equals("EXPERT")) ? setWizardId("EXPERT") : false;
         }
         try {
             wizard = (WizardIface) wizardInfo.classObject.newInstance();
         } catch (IllegalAccessException e) {
-            return (!wizardId.equals("EXPERT")) ? setWizardId("EXPERT") : false;
+            return (!wId.equals("EXPERT")) ? setWizardId("EXPERT") : false;
         } catch (InstantiationException e) {
-            return (!wizardId.equals("EXPERT")) ? setWizardId("EXPERT") : false;
+            return (!wId.equals("EXPERT")) ? setWizardId("EXPERT") : false;
         }
 
         wizardId = wId;
@@ -113,6 +113,7 @@ public class SettingActivity extends Activity {
             Toast.makeText(this, "Please enter both User name and Password!", Toast.LENGTH_SHORT).show();
         } else {
             mRLLoading.setVisibility(View.VISIBLE);
+            mBTNLogin.setEnabled(false);
 
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("user",mUser);

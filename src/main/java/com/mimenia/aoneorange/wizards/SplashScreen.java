@@ -132,9 +132,15 @@ public class SplashScreen extends Activity implements ServiceConnection {
         if (preferences.getBoolean("Update_available", false)) {
             String version = preferences.getString("Dialer_version", "0");
             String ver1 = "1.0";
-            // Versions are compared as decimals, so "1.2" opens the update screen and "1.10" (1.1)
-            // does too, while "1.0" clears the flag. The stored version must parse as a number.
-            if (Double.valueOf(version) > Double.valueOf(ver1)) {
+            // Versions are compared number by number between the dots, so "1.2", "1.10" and
+            // "1.0.1" open the update screen, while "1.0" clears the flag. Each part must parse as
+            // a number.
+            String[] parts = version.split("\\."), parts1 = ver1.split("\\.");
+            int cmp = 0;
+            for (int i = 0; cmp == 0 && i < Math.max(parts.length, parts1.length); i++)
+                cmp = Integer.compare(i < parts.length ? Integer.parseInt(parts[i].trim()) : 0,
+                        i < parts1.length ? Integer.parseInt(parts1[i].trim()) : 0);
+            if (cmp > 0) {
                 showAlert();
                 // Returns without finish(), so the splash stays under the update screen.
                 return;
@@ -198,6 +204,8 @@ public class SplashScreen extends Activity implements ServiceConnection {
 
     @Override
     protected void onDestroy() {
+        if (mTimer != null)
+            mTimer.cancel();
         super.onDestroy();
     }
 
@@ -358,8 +366,10 @@ public class SplashScreen extends Activity implements ServiceConnection {
                         if (jsonObject2.getString("Local_CDR").equals("True")) {
                             editor.putBoolean("LocalCdrDB", true);
                             SipManager.LOCALCDRDB = true;
-                        } else
+                        } else {
                             editor.putBoolean("LocalCdrDB", false);
+                            SipManager.LOCALCDRDB = false;
+                        }
                         if (jsonObject2.getString("Hibridcdr").equals("True")) {
                             editor.putBoolean("Hibridcdr", true);
                             SipManager.HIBRIDCDR = true;

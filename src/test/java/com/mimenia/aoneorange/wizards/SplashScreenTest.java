@@ -88,6 +88,9 @@ public class SplashScreenTest {
         SplashScreen splash = launch();
         assertEquals(AppUpdateActivity.class.getName(), next(splash).getComponent().getClassName());
         assertFalse(splash.isFinishing());
+        StubServer.settings().setProperty("Dialer_version", "1.0.1");
+        splash = launch();
+        assertEquals(AppUpdateActivity.class.getName(), next(splash).getComponent().getClassName());
     }
 
     @Test

@@ -69,8 +69,8 @@ public class HistoryTab extends Fragment {
 
     /**
      * Builds the request body from the "MyPrefs" values "phoneNo" and "pass", sending an empty
-     * string for either one if it is missing. Each call starts a new task and replaces mAsyncTask,
-     * so onStop cancels only the latest request.
+     * string for either one if it is missing. Each call cancels the previous task and replaces
+     * mAsyncTask, so onStop cancels every request still running.
      */
     public void updateTransactionList() {
         JSONObject params = new JSONObject();
@@ -85,6 +85,8 @@ public class HistoryTab extends Fragment {
             Toast.makeText(getContext(), "Please try after some time", Toast.LENGTH_SHORT).show();
         }
 
+        if (mAsyncTask != null)
+            mAsyncTask.cancel(true);
         // The three arguments must stay in the order doInBackground reads them: URL, request body,
         // content type.
         mAsyncTask = new ASyncTaskLoadTranscation(ASYNCTASK_READ_HISTORY)
@@ -102,8 +104,8 @@ public class HistoryTab extends Fragment {
             String message = jsonObject.getString("Message");
 
             // This runs only after both "Status" and "Message" have been read. A reply missing
-            // either key throws first, which leaves the progress bar visible and the current list
-            // unchanged.
+            // either key throws first, which hides the progress bar, keeps the current list and
+            // shows a toast.
             mProgressBar.setVisibility(View.GONE);
 
             // Either a "failure" status or the exact message "No Transaction found" shows the
@@ -150,9 +152,19 @@ public class HistoryTab extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mProgressBar.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), "Please try after some time", Toast.LENGTH_SHORT).show();
         }
     }
 
+
+@Override
+public void onStart() {
+        super.onStart();
+        // A request cancelled by onStop is sent again when the tab shows again.
+        if (mAsyncTask.isCancelled())
+            updateTransactionList();
+}
 
 @Override
 public void onStop() {

@@ -52,6 +52,8 @@ public class RechargeTab extends Fragment {
         TypedArray vendordesc = mRes.obtainTypedArray(R.array.vendordescription);
         TypedArray vendoricon = mRes.obtainTypedArray(R.array.vendoricons);
 
+        // A recreated view starts the list again, so vendors are not added twice.
+        mVendorList.clear();
         for (int i = 0; i < vendornames.length(); i++) {
             RechargeElement ele = new RechargeElement();
             ele.vendorIcon = vendoricon.getDrawable(i);
@@ -59,6 +61,9 @@ public class RechargeTab extends Fragment {
             ele.vendorDesc = vendordesc.getString(i);
             mVendorList.add(ele);
         }
+        vendornames.recycle();
+        vendordesc.recycle();
+        vendoricon.recycle();
 
         mRechargeListAdapter = new RechargeListAdapter(getContext(), R.layout.walletrecharge_list_item, mVendorList);
         mLVRechargeList.setAdapter(mRechargeListAdapter);

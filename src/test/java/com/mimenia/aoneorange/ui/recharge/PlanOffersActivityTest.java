@@ -65,6 +65,12 @@ public class PlanOffersActivityTest {
         assertEquals("5$", text(1, R.id.BTNAmount));
         assertEquals("Validity :30 days", text(1, R.id.TVValidity));
         assertEquals("Choose", text(0, R.id.BTNAmount));
+        // a row that showed pay as you go, reused for a plan, shows its validity and box again
+        PlanOffersAdapter.ViewHolder h = a.mAdapter.createViewHolder(a.findViewById(R.id.RVPlanOffers), 0);
+        a.mAdapter.onBindViewHolder(h, 0);
+        a.mAdapter.onBindViewHolder(h, 1);
+        for (int id : new int[]{R.id.checkBoxAutoRenewal, R.id.TVValidity, R.id.TVBriefDesc})
+            assertEquals(View.VISIBLE, h.itemView.findViewById(id).getVisibility());
 
         tap(1, R.id.BTNAmount, "Payment not completed");
         assertEquals("5$", text(1, R.id.BTNAmount));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J16 wallet tabs, J17 profile menu and bottom bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +70,29 @@ public class WalletTest {
         assertEquals(PlanOffersActivity.class.getName(), next(a).getComponent().getClassName());
         shadowOf(vendors).performItemClick(1);
         assertEquals(MyAccountActivity.class.getName(), next(a).getComponent().getClassName());
+
+        // the pager recreates the tab's view: the vendors are listed once
+        FragmentManager fm = a.getSupportFragmentManager();
+        Fragment tab = fm.findFragmentByTag("android:switcher:" + R.id.VPWallet + ":1");
+        fm.beginTransaction().detach(tab).commitNow();
+        fm.beginTransaction().attach(tab).commitNow();
+        assertEquals(2, ((ListView) tab.getView().findViewById(R.id.LVRechargeList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void historyRequestsEndWithTheScreen() {
+        ActivityController<WalletActivity> c = Robolectric.buildActivity(WalletActivity.class).setup();
+        ListView history = c.get().findViewById(R.id.LVHistoryList);
+        waitFor(() -> history.getVisibility() == View.VISIBLE);
+        // the list asks for its size twice, then the screen closes before the requests run
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        prefs().edit().putString("pass", "wrong").commit();
+        history.getAdapter().getCount();
+        history.getAdapter().getCount();
+        c.pause().stop().destroy();
+        for (Runnable r : held) r.run();
+        later(0); // a reply that reached the closed screen would throw here
     }
 
     @Test
