@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
 
-/** J18 push messages, J19 offer screen, J20 token refresh, all delivered through the Firebase stand-in. */
+/** Push messages, the offer screen and the token refresh, all delivered through the Firebase stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6: the SIP service registers the stored account, places, lists and logs calls. */
+/** The SIP service registers the stored account, places, lists and logs calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SipServiceTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.Map;
 
-/** J21: the wake-up actions, the connectivity receiver and the scheduled job. */
+/** The wake-up actions, the connectivity receiver and the scheduled job. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeUpServicesTest {
 

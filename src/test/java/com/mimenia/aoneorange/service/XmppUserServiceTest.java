@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J22: the contact sync keeps the phone's app users as chat heads. */
+/** The contact sync keeps the phone's app users as chat heads. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppUserServiceTest {
 

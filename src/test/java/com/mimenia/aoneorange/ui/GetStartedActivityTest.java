@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: Get started asks for the permissions, then opens the login screen. */
+/** Get started asks for the permissions, then opens the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GetStartedActivityTest {
 

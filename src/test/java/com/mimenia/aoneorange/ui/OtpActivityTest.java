@@ -34,7 +34,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J5: the OTP screen, with the code typed or read from an incoming SMS (service.SmsReceiver). */
+/** The OTP screen, with the code typed or read from an incoming SMS (service.SmsReceiver). */
 @RunWith(RobolectricTestRunner.class)
 public class OtpActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J4: register by phone number (with the country picker). */
+/** Register by phone number (with the country picker). */
 @RunWith(RobolectricTestRunner.class)
 public class OtpPhoneActivityTest {
 

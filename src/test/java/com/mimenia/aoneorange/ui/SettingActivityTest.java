@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J3: log in with user name and password. */
+/** Log in with user name and password. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J1: the launcher fetches the dialer settings and routes. */
+/** The launcher fetches the dialer settings and routes. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J9: call details (HistoryListAdapter), opened by a tap on the newest call history row (J8). */
+/** Call details (HistoryListAdapter), opened by a tap on the newest call history row. */
 @RunWith(RobolectricTestRunner.class)
 public class CallDetailActivityTest {
     private static final String NUM = "919812345678";

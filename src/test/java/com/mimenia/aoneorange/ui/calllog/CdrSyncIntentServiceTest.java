@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.LocalDate;
 import java.util.List;
 
-/** J23: the CDR sync (CdrSyncIntentService) into the local call log (CdrDataBaseAdapter). */
+/** The CDR sync (CdrSyncIntentService) into the local call log (CdrDataBaseAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class CdrSyncIntentServiceTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: call history (RVHistoryAdapter, CdrDataBaseAdapter); its tap is run into J9 by CallDetailActivityTest. */
+/** Call history (RVHistoryAdapter, CdrDataBaseAdapter); its tap is run into the call details by CallDetailActivityTest. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentHistoryActivityTest {
 

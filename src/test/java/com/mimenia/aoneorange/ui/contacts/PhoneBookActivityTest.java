@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J10: the phone's contacts through PhoneBookAdapter; a tap opens the dial pad. */
+/** The phone's contacts through PhoneBookAdapter; a tap opens the dial pad. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookActivityTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J7: the dial pad types, looks up country, rate and contact, shows the SIP state and calls. */
+/** The dial pad types, looks up country, rate and contact, shows the SIP state and calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DialPadActivityTest {
 

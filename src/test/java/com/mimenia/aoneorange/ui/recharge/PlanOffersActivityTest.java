@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J13: the plan list with activation, pay as you go, auto-renewal and terms. */
+/** The plan list with activation, pay as you go, auto-renewal and terms. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanOffersActivityTest {
     private PlanOffersActivity a;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J11 call rates, J12 my account, J14 recharge by PIN, J15 payment page. */
+/** Call rates, my account, recharge by PIN and the payment page. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
     static final String LINK = "https://api.service.example/OnlineRecharge/RechargeSubscriber?opCode=290517"

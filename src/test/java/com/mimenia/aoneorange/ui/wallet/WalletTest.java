@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16 wallet tabs, J17 profile menu and bottom bar. */
+/** Wallet tabs, the profile menu and the bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
