@@ -167,7 +167,7 @@ public class GetStartedActivity extends Activity implements ActivityCompat.OnReq
      */
     public void invokeSettings(){
         Intent grantAccess = new Intent(GetStartedActivity.this,GrantAccessActivity.class);
-        grantAccess.putExtra("permission",1);
+        grantAccess.putExtra("permission",GrantAccessActivity.PERMISSION_GET_STARTED);
         startActivity(grantAccess);
     }
 

@@ -177,7 +177,7 @@ public class OtpActivity extends AppCompatActivity
 
         mProgressBarOTP = (ProgressBar) findViewById(R.id.progressBarOTP);
 
-        preferences = getSharedPreferences("MyPrefs", 0);
+        preferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         phoneNo = preferences.getString("phoneNo", "");
 
 
@@ -384,7 +384,7 @@ public class OtpActivity extends AppCompatActivity
 
     public void invokeSettings() {
         Intent intent = new Intent(this, GrantAccessActivity.class);
-        intent.putExtra("permission", 2);
+        intent.putExtra("permission", GrantAccessActivity.PERMISSION_OTP_SMS);
         startActivity(intent);
         //Finish current activity
         finish();
