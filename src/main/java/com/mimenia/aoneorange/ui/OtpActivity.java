@@ -111,7 +111,7 @@ public class OtpActivity extends AppCompatActivity
         {
             mCountTimer = new Timer();
         }
-        TimerTask delayedThreadStartTask = new TimerTask() {
+        TimerTask countDownTask = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -130,7 +130,7 @@ public class OtpActivity extends AppCompatActivity
             }
         };
 
-        mCountTimer.scheduleAtFixedRate(delayedThreadStartTask, 0, 1000);
+        mCountTimer.scheduleAtFixedRate(countDownTask, 0, 1000);
 
     }
 

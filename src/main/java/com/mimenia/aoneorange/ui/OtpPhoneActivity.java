@@ -102,9 +102,9 @@ public class OtpPhoneActivity extends AppCompatActivity {
     }
 
     private void selectCountryCode(){
-        Intent loginIntent = new Intent(this, CountrylistActivity.class);
-        loginIntent.setAction("ForRegistration");
-        startActivityForResult(loginIntent,SELECT_COUNTRYCODE_REQUEST);
+        Intent countryListIntent = new Intent(this, CountrylistActivity.class);
+        countryListIntent.setAction("ForRegistration");
+        startActivityForResult(countryListIntent,SELECT_COUNTRYCODE_REQUEST);
     }
 
 
@@ -174,10 +174,10 @@ public class OtpPhoneActivity extends AppCompatActivity {
                 NetworkInfo ni = connectivityService.getActiveNetworkInfo();
                 if (ni != null && ni.isConnected()) {
 
-                    String scountryId = mTVCountryCode.getText().toString();
+                    String countryLabel = mTVCountryCode.getText().toString();
                     // The ISD code is read back from the label by keeping digits: "X (+44)" gives
                     // "44". A hint is not text, so an unselected country gives "".
-                    mIsdcode = scountryId.replaceAll("[^\\d]", "");
+                    mIsdcode = countryLabel.replaceAll("[^\\d]", "");
 
                     if( mIsdcode.length() == 0) {
                         Toast.makeText(getApplicationContext(), "Please Select Country!",

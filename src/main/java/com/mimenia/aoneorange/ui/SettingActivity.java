@@ -125,8 +125,8 @@ public class SettingActivity extends Activity {
             saveAccount();
 
             String urlregistration = "http://push.service.example/AonePushnotification/MultipleUserInsertion?deviCeType=ANDROID&deviceToken=$DEVICE_TOKEN$&deviceID=$DEVICE_ID$&subscriberId=$USER$&opcode=$OPCODE$".replace("$DEVICE_TOKEN$", preferences.getString("reg_id","")).replace("$DEVICE_ID$",preferences.getString("build_id","")).replace("$USER$", mUser).replace("$OPCODE$","290517");
-            ReadJSONFeedTasks downLoadMessageTask = new ReadJSONFeedTasks(TASK_PUSH_REG);
-            downLoadMessageTask.execute(urlregistration);
+            ReadJSONFeedTasks pushRegisterTask = new ReadJSONFeedTasks(TASK_PUSH_REG);
+            pushRegisterTask.execute(urlregistration);
 
             SipCallDelegate.startSIPService(getApplicationContext());
 

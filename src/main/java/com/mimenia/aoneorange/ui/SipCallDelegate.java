@@ -251,8 +251,8 @@ public class SipCallDelegate {
                 Toast.makeText(appcontext,R.string.not_configured_multiple_calls,Toast.LENGTH_SHORT).show();
             }else
             {
-                boolean  error = HTTPOrHTTPSConnectAndStream.checkNwConnection(appcontext);
-                if (!error)
+                boolean  connected = HTTPOrHTTPSConnectAndStream.checkNwConnection(appcontext);
+                if (!connected)
                 {
                     Toast.makeText(appcontext, R.string.no_internet, Toast.LENGTH_SHORT).show();
                 }else
