@@ -541,8 +541,7 @@ public class OtpActivity extends AppCompatActivity
 
                 if (msg.contains("OTP")) {
                     String regEx1 = "\\D++";
-                    String messageStr = msg;
-                    String[] extractednums = messageStr.split(regEx1);
+                    String[] extractednums = msg.split(regEx1);
 
                     String otp = null;
                     boolean found = false;
