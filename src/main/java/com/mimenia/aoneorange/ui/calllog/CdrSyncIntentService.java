@@ -108,7 +108,7 @@ public class CdrSyncIntentService extends IntentService {
                                 duration = hourFomatter(duration);
                                 currProduct.mduration = duration;
                                 recordsarr.add(currProduct);
-                                Date date = (Date)dt.parse(currProduct.mcallenddate);
+                                Date date = dt.parse(currProduct.mcallenddate);
                                 long endmsc = date.getTime();
                                 if(endmsc > latestenddateuc)
                                     latestenddateuc = endmsc;

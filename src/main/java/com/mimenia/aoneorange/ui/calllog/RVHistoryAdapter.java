@@ -64,7 +64,7 @@ public class RVHistoryAdapter extends RecyclerView.Adapter<RVHistoryAdapter.View
         calltypeimg[1] = ContextCompat.getDrawable(context, R.drawable.ic_call_history_outgoing_call);
         calltypeimg[2] = ContextCompat.getDrawable(context, R.drawable.ic_call_history_missed_call);
         calltypeimg[3] = ContextCompat.getDrawable(context, R.drawable.ic_call_history_in_and_outgoing_calls);
-        sTextCanvasBuilder = (com.mimenia.aoneorange.wizards.CanvasTextDrawable.Builder)com.mimenia.aoneorange.wizards.CanvasTextDrawable.builder();
+        sTextCanvasBuilder = com.mimenia.aoneorange.wizards.CanvasTextDrawable.builder();
         sTextCanvasBuilder.useFont(Typeface.create("sans-serif-light", Typeface.BOLD));
     }
 
