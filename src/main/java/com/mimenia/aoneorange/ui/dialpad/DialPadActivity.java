@@ -460,8 +460,7 @@ public class DialPadActivity extends AppCompatActivity
                     .replace("$OPCODE$", OP_CODE)
                     .replace("$TITLE$", title);
             System.out.println("Alex call pocked mToOrFromUser="+strings[0]+" link="+url);
-            String inline = new HTTPOrHTTPSConnectAndStream().getJSONFeed(url);
-            return inline;
+            return new HTTPOrHTTPSConnectAndStream().getJSONFeed(url);
         }
     }
 
@@ -564,8 +563,7 @@ public class DialPadActivity extends AppCompatActivity
 
             HTTPOrHTTPSConnectAndStream connectTask = new HTTPOrHTTPSConnectAndStream();
 
-            String temp = connectTask.getJSONFeed(url);
-            return temp;
+            return connectTask.getJSONFeed(url);
         }
 
         @Override
