@@ -679,7 +679,7 @@ public class DialPadActivity extends AppCompatActivity
                 if (!mInvokeSettings) {
                     int index = 0;
                     for (String permission : permissons) {
-                        if (grantResults[index++] != 0) {
+                        if (grantResults[index++] != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(this, "Please allow permissions to function consistently!", Toast.LENGTH_SHORT).show();
                             granted = false;
                             break;
@@ -708,7 +708,7 @@ public class DialPadActivity extends AppCompatActivity
 
     public void invokeSettings() {
         Intent invokeSettings = new Intent(this, GrantAccessActivity.class);
-        invokeSettings.putExtra("permission", 0);
+        invokeSettings.putExtra("permission", GrantAccessActivity.PERMISSION_CALLS);
         startActivity(invokeSettings);
     }
 
