@@ -85,7 +85,7 @@ public class FirebaseReceiver extends FirebaseMessagingService {
                         recentHistoryModel.setStartDate(UTCtime);
                         recentHistoryModel.setEndDate(UTCtime);
                         recentHistoryModel.setDuration("00:00:00");
-                        recentHistoryModel.setCallType(2);
+                        recentHistoryModel.setCallType(CalllogModel.CALL_MISSSED);
                         cdrDataBaseAdapter.insertEntry(recentHistoryModel);
                         cdrDataBaseAdapter.close();
                     } else if(title.equals("Multiple Registration")){

@@ -218,7 +218,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
         public void run() {
             // load state: -1 = failed, 1 = loaded, anything else = still loading
             switch (mCountryList.getLoadStat()) {
-                case -1:
+                case CountryCodesList.LOAD_FAILED:
                     if (mTimer != null) {
                         mTimer.cancel();
                         mTimer = null;
@@ -226,7 +226,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
                     exitApp();
                     break;
 
-                case 1:
+                case CountryCodesList.LOAD_DONE:
                     if (mTimer != null) {
                         mTimer.cancel();
                         mTimer = null;
