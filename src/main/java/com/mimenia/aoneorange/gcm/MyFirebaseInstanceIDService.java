@@ -71,8 +71,7 @@ public class ReadJSONFeedTasks extends AsyncTask<String, Void, String> {
 
     @Override
     public String doInBackground(String... urls) {
-        String returnval =   new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
-        return returnval ;
+        return new HTTPOrHTTPSConnectAndStream().getJSONFeed(urls[0]);
     }
 }
 

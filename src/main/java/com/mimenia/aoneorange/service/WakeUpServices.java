@@ -382,8 +382,7 @@ public class WakeUpServices extends Service implements ServiceConnection
 				callsInfo = mBindSIPService.getCalls();
 				if (callsInfo != null) {
 					for (SipCallSession callInfo : callsInfo) {
-						SipCallSession tmpCall = callInfo;
-						call = getPrioritaryCall(tmpCall, call);
+						call = getPrioritaryCall(callInfo, call);
 					}
 				}
 			} catch (Exception e) {

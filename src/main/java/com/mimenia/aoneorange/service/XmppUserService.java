@@ -129,10 +129,7 @@ public class XmppUserService extends IntentService {
         String urlParameters = jsonParam.toString();
 
         HTTPOrHTTPSConnectAndStream json = new HTTPOrHTTPSConnectAndStream();
-        String result = json.getJSONFeedByPostMethod("https://api.vendor.example/dialerOTP/CheckUserslist", urlParameters, "application/json");
-
-
-        return result;
+        return json.getJSONFeedByPostMethod("https://api.vendor.example/dialerOTP/CheckUserslist", urlParameters, "application/json");
     }
 
 

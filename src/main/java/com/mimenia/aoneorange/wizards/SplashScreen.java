@@ -276,8 +276,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
 
             HTTPOrHTTPSConnectAndStream wb = new HTTPOrHTTPSConnectAndStream();
 
-            String returnMessage = wb.getJSONFeed(urls[0]);
-            return returnMessage;
+            return wb.getJSONFeed(urls[0]);
         }
 
         @Override
@@ -287,8 +286,7 @@ public class SplashScreen extends Activity implements ServiceConnection {
             if (!result.equals("error") && !result.equals("timeout")) {
                 try {
 
-                    String result2 = result;
-                    JSONObject jsonObject = new JSONObject(result2);
+                    JSONObject jsonObject = new JSONObject(result);
                     String status = jsonObject.getString("Status");
                     // Any other status leaves every setting and configload untouched.
                     if (status.equals("success")) {
