@@ -26,8 +26,8 @@ public class FirebaseReceiver extends FirebaseMessagingService {
         Log.d(TAG, "onMessageReceived");
         String jsonObj = remoteMessage.getData().get("Notification");
 
-        String str = remoteMessage.getData().toString();
-        if (jsonObj == null && str.contains("wakeup")) {
+        String dataText = remoteMessage.getData().toString();
+        if (jsonObj == null && dataText.contains("wakeup")) {
 
             // wakeup payloads arrive as a map string; turn it into JSON
             jsonObj = remoteMessage.getData().toString().replace("notification=", "\"notification\":");

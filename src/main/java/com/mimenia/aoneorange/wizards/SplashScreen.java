@@ -162,8 +162,8 @@ public class SplashScreen extends Activity implements ServiceConnection {
                 scheinit.setAction("com.mimenia.aoneorange.service.action.schedulejob");
                 startService(scheinit);
 
-                Intent intent2 = new Intent(this, RecentHistoryActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent(this, RecentHistoryActivity.class);
+                startActivity(intent);
                 finish();
             } else {
 
@@ -357,9 +357,9 @@ public class SplashScreen extends Activity implements ServiceConnection {
                         // Only a one-character value counts as a log level: "3" gives 3, while
                         // "12" or "" leave the level unchanged.
                         if (loglvel != null && loglvel.length() == 1) {
-                            int i = Integer.valueOf(loglvel);
-                            editor.putInt("consolelog_level", i);
-                            SipManager.CONSOLE_LOGLEVEL = i;
+                            int logLevel = Integer.valueOf(loglvel);
+                            editor.putInt("consolelog_level", logLevel);
+                            SipManager.CONSOLE_LOGLEVEL = logLevel;
                         }
                         if (jsonObject2.getString("Local_CDR").equals("True")) {
                             editor.putBoolean("LocalCdrDB", true);
