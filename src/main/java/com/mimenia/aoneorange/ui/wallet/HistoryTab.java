@@ -52,7 +52,7 @@ public class HistoryTab extends Fragment {
                              Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.wallet_history_tab, container, false);
-        mSharedPreferences = inflater.getContext().getSharedPreferences("MyPrefs", 0);
+        mSharedPreferences = inflater.getContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
         mLVHistoryList = (ListView) root.findViewById(R.id.LVHistoryList);
         // The list starts hidden, so only the progress bar and label show until getHistoryDetails
