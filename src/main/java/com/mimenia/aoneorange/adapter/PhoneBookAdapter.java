@@ -29,7 +29,7 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<PhoneBookAdapter.View
     public PhoneBookAdapter(Context _context, ArrayList<PhoneBookActivity.AContact> contactslist) {
         context = _context;
         mContactsList = contactslist;
-        sTextCanvasBuilder = (CanvasTextDrawable.Builder) CanvasTextDrawable.builder();
+        sTextCanvasBuilder = CanvasTextDrawable.builder();
         sTextCanvasBuilder.useFont(Typeface.create("sans-serif-light", Typeface.BOLD));
     }
 
