@@ -234,24 +234,24 @@ public class MyAccountActivity extends AppCompatActivity implements AdapterView.
          * "0.00$".
          */
         void readBalance(String result) {
-            String subObj = null;
+            String balanceField = null;
             String status = null;
             String balance = "0.00";
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                subObj = jsonObject.getString("Balance");
+                balanceField = jsonObject.getString("Balance");
                 status = jsonObject.getString("Status");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             if (status == null || status.contains("failure")) {
-                if (subObj != null && subObj.length() > 0)
-                    balance = subObj;
+                if (balanceField != null && balanceField.length() > 0)
+                    balance = balanceField;
                 else if(result.length() < 16)
                     balance = result.replaceAll( "[\n\r]", "").trim();
-            } else if (subObj != null && subObj.length() > 0)
-                balance = subObj;
+            } else if (balanceField != null && balanceField.length() > 0)
+                balance = balanceField;
             ((TextView) findViewById(R.id.TVBalanceVal)).setText(balance + "$");
         }
     }
