@@ -72,18 +72,18 @@ public class CdrSyncIntentService extends IntentService {
                         if (message.trim().equals("Records Fetched")) {
                             String records = jObject.getString("records");
                             JSONArray ja = new JSONArray(records);
-                            CalllogModel currProduct = null;
+                            CalllogModel currRecord = null;
                             ArrayList<CalllogModel> recordsarr = new ArrayList<>();
                             for (int i = 0; i < ja.length(); i++) {
                                 JSONObject jo = ja.getJSONObject(i);
-                                currProduct = new CalllogModel();
-                                currProduct.mname = "";
-                                currProduct.mnumber = jo.getString("Originaldestinationalias");
-                                currProduct.mcallstartdate = jo.getString("Startdate") + " " + jo.getString("Starttime").substring(0, 5);
-                                currProduct.mcallenddate = jo.getString("Enddate") + " " + jo.getString("Endtime");
-                                currProduct.mcost = jo.getString("Durationcost");
+                                currRecord = new CalllogModel();
+                                currRecord.mname = "";
+                                currRecord.mnumber = jo.getString("Originaldestinationalias");
+                                currRecord.mcallstartdate = jo.getString("Startdate") + " " + jo.getString("Starttime").substring(0, 5);
+                                currRecord.mcallenddate = jo.getString("Enddate") + " " + jo.getString("Endtime");
+                                currRecord.mcost = jo.getString("Durationcost");
                                 // removing the trailing zeros after dot
-                                String costtrimmed = currProduct.mcost;
+                                String costtrimmed = currRecord.mcost;
                                 int len = costtrimmed.length();
                                 int zeroindex = 0;
                                 boolean foundfloat = false, stopzerocnt = false;
@@ -101,14 +101,14 @@ public class CdrSyncIntentService extends IntentService {
                                 if(zeroindex != 0 && foundfloat){
                                     if(costtrimmed.charAt(zeroindex-1) == '.')
                                         --zeroindex;
-                                    currProduct.mcost = costtrimmed.substring(0,zeroindex);
+                                    currRecord.mcost = costtrimmed.substring(0,zeroindex);
                                 }
 
                                 String duration = jo.getString("Callduration");
                                 duration = hourFomatter(duration);
-                                currProduct.mduration = duration;
-                                recordsarr.add(currProduct);
-                                Date date = dt.parse(currProduct.mcallenddate);
+                                currRecord.mduration = duration;
+                                recordsarr.add(currRecord);
+                                Date date = dt.parse(currRecord.mcallenddate);
                                 long endmsc = date.getTime();
                                 if(endmsc > latestenddateuc)
                                     latestenddateuc = endmsc;

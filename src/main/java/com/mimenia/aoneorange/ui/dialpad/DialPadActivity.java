@@ -451,11 +451,11 @@ public class DialPadActivity extends AppCompatActivity
         protected String doInBackground(String... strings) {
 
             final String NOTIFICATION_URL = "http://devpush.example/AonePushnotification/SendPriorityNotification?subscriberid=$USER$&message=$MESSAGE$&opcode=$OPCODE$&title=$TITLE$";
-            String callurl = "OTT";
+            String userPrefix = "OTT";
             String message = "sip";
             String title = "wakeup";
 
-            String url = NOTIFICATION_URL.replace("$USER$", callurl + strings[0])
+            String url = NOTIFICATION_URL.replace("$USER$", userPrefix + strings[0])
                     .replace("$MESSAGE$", message)
                     .replace("$OPCODE$", OP_CODE)
                     .replace("$TITLE$", title);
