@@ -30,7 +30,7 @@ public class FirebaseReceiver extends FirebaseMessagingService {
         if (jsonObj == null && dataText.contains("wakeup")) {
 
             // wakeup payloads arrive as a map string; turn it into JSON
-            jsonObj = remoteMessage.getData().toString().replace("notification=", "\"notification\":");
+            jsonObj = dataText.replace("notification=", "\"notification\":");
             try {
                 JSONObject jsonObject = new JSONObject(jsonObj);
                 JSONObject jsoncounter = jsonObject.getJSONObject("notification");
